@@ -1,0 +1,6 @@
+package com.calroren.rsxtream
+
+/**
+ * Nullable result; actualExpiry accepts a missing grant as input.
+ */
+private suspend fun ActivationModel.acceptedGrant(): StoredGrant? = catalogStore.grant()

@@ -1,0 +1,10 @@
+package com.calroren.rsxtream
+
+/**
+ * Each call goes straight to the model's retry.
+ */
+internal class ActivationRetry(private val receiver: ActivationModel) : () -> Unit {
+    override fun invoke() {
+        receiver.retry()
+    }
+}

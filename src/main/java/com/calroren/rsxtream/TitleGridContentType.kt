@@ -1,0 +1,13 @@
+package com.calroren.rsxtream
+
+import com.calroren.rsxtream.catalog.CatalogTitle
+
+class TitleGridContentType(
+    private val contentType: (CatalogTitle) -> Any?,
+    private val items: List<CatalogTitle>,
+) : (Int) -> Any? {
+    /**
+     * Index must lie within items, or the lookup throws.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,3 @@
+package com.calroren.rsxtream.catalog
+
+enum class StreamFormat { HLS, AUTO }

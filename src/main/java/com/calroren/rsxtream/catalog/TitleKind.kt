@@ -1,0 +1,3 @@
+package com.calroren.rsxtream.catalog
+
+enum class TitleKind { MOVIE, SERIES }

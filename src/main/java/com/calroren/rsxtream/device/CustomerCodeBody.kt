@@ -1,0 +1,7 @@
+package com.calroren.rsxtream.device
+
+import kotlinx.serialization.Serializable
+
+/** Carries a bare `{"code": ...}`. */
+@Serializable
+private class CustomerCodeBody(val code: String)

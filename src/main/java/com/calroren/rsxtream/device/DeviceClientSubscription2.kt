@@ -1,0 +1,24 @@
+package com.calroren.rsxtream.device
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+// Bound reference to DeviceApi.subscription, exposed as a suspend function of the subscription key.
+internal class DeviceClientSubscription2(
+    receiver: Any,
+) : FunctionReferenceImpl(
+    2,
+    receiver,
+    DeviceApi::class.java,
+    "subscription",
+    "subscription\$shared_debug(Ljava/lang/String;Lkotlin/coroutines/Continuation;)Ljava/lang/Object;",
+    0,
+),
+    suspend (String) -> DeviceSubscription {
+    /**
+     * Arity 2 counts the key plus the continuation; the stored receiver must be a DeviceApi or
+     * this cast throws.
+     */
+    override suspend fun invoke(
+        p1: String,
+    ): DeviceSubscription = (receiver as DeviceApi).subscription(p1)
+}

@@ -1,0 +1,8 @@
+package com.calroren.rsxtream.device
+
+interface DeviceTransport {
+    /**
+     * Implementations must accept a null accessToken.
+     */
+    suspend fun request(path: String, body: String, accessToken: String?): HttpResponse
+}

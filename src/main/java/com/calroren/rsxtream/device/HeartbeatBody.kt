@@ -1,0 +1,12 @@
+package com.calroren.rsxtream.device
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Both fields default to null, so input missing either key still decodes.
+ */
+@Serializable
+private class HeartbeatBody(
+    val appliedRevision: Int? = null,
+    val appVersion: String? = null,
+)

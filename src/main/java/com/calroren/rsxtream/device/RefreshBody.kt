@@ -1,0 +1,13 @@
+package com.calroren.rsxtream.device
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Property names are used as JSON keys, so renaming one changes the wire format.
+ */
+@Serializable
+private class RefreshBody(
+    val refreshToken: String,
+    val timestamp: Long,
+    val signature: String,
+)

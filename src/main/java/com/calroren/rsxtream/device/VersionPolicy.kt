@@ -1,0 +1,13 @@
+package com.calroren.rsxtream.device
+
+import kotlinx.serialization.Serializable
+
+/**
+ * latest may be null, and nothing here checks the two flags against it or against each other.
+ */
+@Serializable
+class VersionPolicy(
+    val latest: AppRelease?,
+    val updateAvailable: Boolean,
+    val updateRequired: Boolean,
+)

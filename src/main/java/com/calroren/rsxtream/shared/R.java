@@ -1,0 +1,5 @@
+package com.calroren.rsxtream.shared;
+
+public final class R {
+  private R() {}
+}
