@@ -3,4 +3,4 @@ package com.calroren.rsxtream
 /**
  * Nullable result; actualExpiry accepts a missing grant as input.
  */
-private suspend fun ActivationModel.acceptedGrant(): StoredGrant? = catalogStore.grant()
+internal suspend fun ActivationModel.acceptedGrant(): StoredGrant? = catalogStore.grant()

@@ -50,11 +50,11 @@ class ActivationContent(
                 // Keyed per customer so each one keeps its own saved state
                 current is ActivationScreen.Connected -> key(current.customerId) {
                     holder.SaveableStateProvider(current.customerId) {
-                        ConnectedContent(current, activity, model, inbox, protectedLibrary, notifications, settings)
+                        MediaHomeContent(current, activity, model, inbox, protectedLibrary, notifications, settings)()
                     }
                 }
                 else -> Box(Modifier.safeDrawingPadding(), contentAlignment = Alignment.Center) {
-                    ActivationCard(current, { model.activate(pin = true) }, { model.activate(pin = false) }) { settings.value = true }
+                    ActivationCard(current, ActivationRetry(model), SubmitCustomerCode(model)) { settings.value = true }
                 }
             }
             // An optional update is offered only when no update is required.

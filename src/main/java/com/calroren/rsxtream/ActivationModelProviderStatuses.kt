@@ -8,6 +8,6 @@ import kotlinx.coroutines.coroutineScope
 /**
  * Loads every provider concurrently; results keep batch order, and one failure cancels the rest.
  */
-private suspend fun ActivationModel.providerStatuses(batch: List<ProviderSource>): List<ProviderStatus> = coroutineScope {
+internal suspend fun ActivationModel.providerStatuses(batch: List<ProviderSource>): List<ProviderStatus> = coroutineScope {
         batch.map { provider -> async { providerStatus(provider) } }.awaitAll()
     }

@@ -6,4 +6,4 @@ import com.calroren.rsxtream.device.DeviceCommand
 /**
  * Runs the command through executeCommand and returns its outcome unchanged.
  */
-private suspend fun ActivationModel.syncPanelCommand(command: DeviceCommand): CommandOutcome = executeCommand(command)
+internal suspend fun ActivationModel.syncPanelCommand(command: DeviceCommand): CommandOutcome = executeCommand(command)

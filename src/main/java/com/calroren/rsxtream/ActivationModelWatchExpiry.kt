@@ -5,7 +5,7 @@ import kotlin.ranges.coerceAtLeast
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.update
 
-private suspend fun ActivationModel.watchExpiry(end: Long) {
+internal suspend fun ActivationModel.watchExpiry(end: Long) {
         // End must be on the elapsedRealtime clock; an already-passed end fires immediately.
         delay((end - SystemClock.elapsedRealtime()).coerceAtLeast(0L))
         activeScope.set(null)

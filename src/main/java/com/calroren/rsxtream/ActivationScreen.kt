@@ -11,8 +11,10 @@ sealed interface ActivationScreen {
     data class Notice(
         val title: String,
         val text: String,
-        val retryLabel: String = "Tekrar dene",
+        val retryLabel: String = "Yeniden dene",
         val settingsAvailable: Boolean = false,
+        val waitSeconds: Long = 0,
+        val retrying: Boolean = false,
     ) : ActivationScreen
 
     data class CustomerCode(val existingDevice: Boolean, val busy: Boolean = false, val error: String? = null) : ActivationScreen

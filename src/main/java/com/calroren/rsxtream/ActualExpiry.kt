@@ -2,12 +2,12 @@ package com.calroren.rsxtream
 
 import com.calroren.rsxtream.device.DeviceConfig
 
-private suspend fun ActivationModel.actualExpiry(
+internal suspend fun ActivationModel.actualExpiry(
     grant: StoredGrant?,
     scope: CatalogScope,
     config: DeviceConfig,
     now: Long,
-): Long {
+): Long? {
     // A null grant, or one stored for another scope, clears the stored grant.
     if (grant?.scope != scope) {
         catalogStore.clearGrant()

@@ -19,7 +19,7 @@ class AdultPinStore(context: Context) {
     fun isSet(customer: String): Boolean = store.contains("$customer/pin")
 
     @Synchronized
-    fun verify(customer: String, pin: String): PinResult {
+    internal fun verify(customer: String, pin: String): PinResult {
         val stored = store.getString("$customer/pin", null) ?: return PinResult.UNSET
         // A malformed PIN returns before lockout and counting, so it never counts toward the five
         // failures.
@@ -50,7 +50,7 @@ class AdultPinStore(context: Context) {
     }
 
     @Synchronized
-    fun change(customer: String, current: String, next: String): PinResult {
+    internal fun change(customer: String, current: String, next: String): PinResult {
         if (!format.matches(next)) return PinResult.INVALID
         if (isSet(customer)) {
             // A wrong current PIN goes through verify, so it counts toward lockout like any other

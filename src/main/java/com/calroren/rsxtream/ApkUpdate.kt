@@ -24,7 +24,7 @@ import okhttp3.Request
  * installed app, and builds the intent for Android's standard installer.
  */
 object ApkUpdate {
-    suspend fun download(context: Context, release: AppRelease): Uri = withContext(Dispatchers.IO) {
+    internal suspend fun download(context: Context, release: AppRelease): Uri = withContext(Dispatchers.IO) {
         val source = release.url.toHttpUrl()
         // Only plain https URLs pass; embedded credentials or a fragment throw
         // IllegalArgumentException before any network access.
@@ -80,7 +80,7 @@ object ApkUpdate {
                 "APK_ARCHIVE_PARSE"
             }
             // The version code must match the advertised one exactly, not merely be newer.
-            check(downloaded.packageName == context.packageName && versionCode(downloaded) == release.versionCode) {
+            check(downloaded.packageName == context.packageName && versionCode(downloaded) == release.versionCode.toLong()) {
                 "APK_IDENTITY"
             }
             check(signers(downloaded) == setOf(signer)) { "APK_ARCHIVE_SIGNER" }

@@ -225,7 +225,7 @@ private fun ParentalControls(
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-            IconButton(back) {}
+            IconButton(back) { BackIcon() }
             Text(
                 "Ebeveyn denetimi",
                 fontWeight = FontWeight.Bold,
@@ -236,7 +236,7 @@ private fun ParentalControls(
             // Without a PIN the protected library cannot be opened, so only the setup path is
             // offered.
             if (configured) {
-                Button({ openPin = true }) {}
+                Button({ openPin = true }) { Text("Kitaplığı aç") }
             } else {
                 Text("Kitaplığı açmak için önce bir ebeveyn PIN’i oluşturun.")
             }
@@ -336,7 +336,7 @@ private fun OwnerCodePrompt(
                 enabled = !busy && code.length == 8,
             ) { OwnerCodeConfirmLabel(busy) }
         },
-        dismissButton = { TextButton(dismiss) {} },
+        dismissButton = { TextButton(dismiss) { Text("İptal") } },
         title = { Text("Müşteri doğrulaması") },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -474,7 +474,7 @@ fun PinPrompt(
         TextButton(
             onClick = onDismiss,
             enabled = !busy,
-        ) { }
+        ) { Text("İptal") }
     }, title = {
         Text(
             when {

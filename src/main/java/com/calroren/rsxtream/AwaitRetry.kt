@@ -1,6 +1,6 @@
 package com.calroren.rsxtream
 
-private suspend fun ActivationModel.awaitRetry() {
+internal suspend fun ActivationModel.awaitRetry() {
     // Suspends until retry yields a value, which is then discarded.
     retry.receive()
 }

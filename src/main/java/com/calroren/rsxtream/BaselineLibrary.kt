@@ -2,7 +2,7 @@ package com.calroren.rsxtream
 
 import com.calroren.rsxtream.catalog.MediaLibrary
 
-private suspend fun ActivationModel.baselineLibrary(
+internal suspend fun ActivationModel.baselineLibrary(
     scope: CatalogScope,
 ): MediaLibrary? =
     catalogStore.read(scope) { snapshot -> revealInitialLive(scope, snapshot) }

@@ -8,7 +8,7 @@ import javax.crypto.SecretKey
 import javax.crypto.spec.GCMParameterSpec
 import java.security.KeyStore
 
-private class CatalogCipher {
+internal class CatalogCipher {
     private var key: SecretKey? = null
 
     /**

@@ -6,7 +6,7 @@ import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
 import androidx.room.util.TableInfo
 import androidx.room.util.dropFtsSyncTriggers
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import kotlin.reflect.KClass
 
@@ -24,15 +24,15 @@ public class CatalogDatabase_Impl : CatalogDatabase() {
       public override fun createAllTables(connection: SQLiteConnection) {
         // The four-column primary key is what lets insertChunk reject duplicates and lets chunk()
         // return a single row.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `catalog_chunk` (`device` TEXT NOT NULL, `customer` TEXT NOT NULL, `revision` INTEGER NOT NULL, `position` INTEGER NOT NULL, `bytes` BLOB NOT NULL, PRIMARY KEY(`device`, `customer`, `revision`, `position`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `catalog_access` (`slot` INTEGER NOT NULL, `bytes` BLOB NOT NULL, PRIMARY KEY(`slot`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '7108608195820388e668322e5fb40c48')")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `catalog_chunk` (`device` TEXT NOT NULL, `customer` TEXT NOT NULL, `revision` INTEGER NOT NULL, `position` INTEGER NOT NULL, `bytes` BLOB NOT NULL, PRIMARY KEY(`device`, `customer`, `revision`, `position`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `catalog_access` (`slot` INTEGER NOT NULL, `bytes` BLOB NOT NULL, PRIMARY KEY(`slot`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '7108608195820388e668322e5fb40c48')")
       }
 
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `catalog_chunk`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `catalog_access`")
+        connection.execSQL("DROP TABLE IF EXISTS `catalog_chunk`")
+        connection.execSQL("DROP TABLE IF EXISTS `catalog_access`")
       }
 
       public override fun onCreate(connection: SQLiteConnection): Unit {

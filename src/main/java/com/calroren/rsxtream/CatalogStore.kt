@@ -49,11 +49,13 @@ internal class CatalogStore(context: Context) {
         // empty.
         val live = header.live ?: 0
         val movies = header.movies ?: 0
+        // Only libraries without catalog errors are saved, so the restored counts are 0.
         MediaLibrary(
-            LiveCatalog(readSection<LiveChannel>(scope, header, live, FIRST_PAGE, onLive?.let { callback -> { channels: List<LiveChannel> -> callback(LiveCatalog(channels)) } })),
+            LiveCatalog(readSection<LiveChannel>(scope, header, live, FIRST_PAGE, onLive?.let { callback -> { channels: List<LiveChannel> -> callback(LiveCatalog(channels, 0)) } }), 0),
             OnDemandCatalog(
                 readSection<CatalogTitle>(scope, header, movies, FIRST_PAGE - pageCount(live)),
-                readSection<CatalogTitle>(scope, header, header.series ?: 0, FIRST_PAGE - pageCount(live) - pageCount(movies))
+                readSection<CatalogTitle>(scope, header, header.series ?: 0, FIRST_PAGE - pageCount(live) - pageCount(movies)),
+                0
             )
         )
     }
@@ -143,5 +145,9 @@ internal class CatalogStore(context: Context) {
 
     suspend fun clearGrant() {
         dao.clearGrant()
+    }
+
+    suspend fun clearLibrary() {
+        dao.clearChunks()
     }
 }

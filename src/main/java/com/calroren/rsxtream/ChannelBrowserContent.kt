@@ -44,7 +44,7 @@ fun ChannelBrowserContent(
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            IconButton(onClick = back) {}
+            IconButton(onClick = back) { BackIcon() }
             Text(
                 text = "Kanallar",
                 style = MaterialTheme.typography.titleMedium,
@@ -54,16 +54,16 @@ fun ChannelBrowserContent(
         // Only the id of channel is used here, to mark the current channel in the list. The caller
         // owns browserState, so scrolling is kept as long as the caller keeps that state.
         ChannelBrowser(
-            categories = categories,
-            selectedChannelId = channel.id,
-            selectedCategoryId = group,
-            selectCategory = selectGroup,
+            index = categories,
+            currentId = channel.id,
+            group = group,
+            selectGroup = selectGroup,
             query = query,
             search = search,
             favorites = favorites,
             select = select,
             listState = browserState,
-            television = television,
+            autofocus = television,
         )
     }
 }

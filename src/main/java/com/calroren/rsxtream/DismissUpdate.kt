@@ -15,3 +15,8 @@ internal class DismissUpdate(
         dismissUpdate(available, seenUpdate)
     }
 }
+
+/** Records the release's versionCode as seen, so its optional prompt is not offered again. */
+internal fun dismissUpdate(available: AppRelease, seenUpdate: MutableState<Int>) {
+    seenUpdate.value = available.versionCode
+}

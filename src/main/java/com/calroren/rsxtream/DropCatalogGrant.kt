@@ -3,6 +3,6 @@ package com.calroren.rsxtream
 /**
  * Same single clearGrant call as releaseCatalogGrant and revokeCatalogGrant.
  */
-private suspend fun ActivationModel.dropCatalogGrant() {
+internal suspend fun ActivationModel.dropCatalogGrant() {
     catalogStore.clearGrant()
 }

@@ -5,4 +5,4 @@ import com.calroren.rsxtream.device.VersionPolicy
 /**
  * Always sends the fixed argument 20; callers cannot change it.
  */
-private suspend fun ActivationModel.fetchVersionPolicy(): VersionPolicy = api.version(20)
+internal suspend fun ActivationModel.fetchVersionPolicy(): VersionPolicy = api.version(20)

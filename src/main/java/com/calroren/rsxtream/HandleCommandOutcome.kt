@@ -4,7 +4,7 @@ import com.calroren.rsxtream.device.ApiFailure
 import com.calroren.rsxtream.device.CommandOutcome
 import com.calroren.rsxtream.device.DeviceCommand
 
-private suspend fun ActivationModel.handleCommandOutcome(command: DeviceCommand, outcome: CommandOutcome) {
+internal suspend fun ActivationModel.handleCommandOutcome(command: DeviceCommand, outcome: CommandOutcome) {
     // Only a succeeded REVOKE_SESSION does anything; other commands and outcomes return.
     if (command.type != "REVOKE_SESSION" || outcome.status != "SUCCEEDED") return
     locallyRevoked.set(true)

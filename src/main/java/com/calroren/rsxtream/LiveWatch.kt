@@ -65,7 +65,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 
 @Composable
 internal fun LiveWatch(channel: LiveChannel, index: LiveCategories, group: String, selectGroup: (String) -> Unit, query: String, search: (String) -> Unit, favorites: Set<String>, toggleFavorite: (String) -> Unit, select: (String) -> Unit, back: () -> Unit, model: ActivationModel, lifecycle: Lifecycle) {
-    val player = rememberPlaybackSession(lifecycle, onStatusChanged = model::reportPlayback)
+    val player = rememberPlaybackSession(lifecycle, reportError = model::reportPlayback)
     // Keyed on stream URLs and formats, so the channel reopens when its streams change even though
     // its id stays the same.
     val streamKey = remember(channel) { channel.streams.map { it.url to it.format } }
@@ -73,7 +73,7 @@ internal fun LiveWatch(channel: LiveChannel, index: LiveCategories, group: Strin
     LaunchedEffect(channel.id, streamKey) {
         // Force a fresh route on a channel change, or while the current
         // session is still active.
-        player.open(channel.streams, force = openedChannel != channel.id || !player.stopped)
+        player.open(channel.streams, autoPlay = openedChannel != channel.id || !player.stopped)
         // Recorded only after open returns. A relaunch for the same channel after the session
         // stopped therefore does not force a new route.
         openedChannel = channel.id
@@ -117,7 +117,7 @@ internal fun LiveWatch(channel: LiveChannel, index: LiveCategories, group: Strin
     val listState = rememberLazyListState()
     val tv = isTelevision()
     if (fullscreen) {
-        VideoPanel(player, channel.name, showPlayPause = true, onFullscreen = { fullscreen = false }, modifier = Modifier.fillMaxSize())
+        VideoPanel(player, channel.name, fullscreen = true, toggleFullscreen = { fullscreen = false }, modifier = Modifier.fillMaxSize())
     } else {
         BoxWithConstraints(Modifier.fillMaxSize().safeDrawingPadding()) {
             // TV always splits the screen; handhelds need a landscape viewport
@@ -138,11 +138,11 @@ internal fun LiveWatch(channel: LiveChannel, index: LiveCategories, group: Strin
                         shape = RoundedCornerShape(18.dp),
                         color = MaterialTheme.colorScheme.surface
                     ) {
-                        SideChannelBrowser(index, channel, group, selectGroup, query, search, favorites, select, listState, tv, back)
+                        ChannelBrowserContent(index, channel, group, selectGroup, query, search, favorites, select, listState, tv, back)
                     }
                     Column(Modifier.weight(1f).fillMaxHeight(), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                         NowPlayingHeader(channel, { toggleFavorite(channel.id) }, favorites.contains(channel.id))
-                        VideoPanel(player, channel.name, showPlayPause = false, onFullscreen = { fullscreen = true }, modifier = Modifier.weight(1f).fillMaxWidth())
+                        VideoPanel(player, channel.name, fullscreen = false, toggleFullscreen = { fullscreen = true }, modifier = Modifier.weight(1f).fillMaxWidth())
                         GuidePanel(guide, now, channel.name, compact = true)
                     }
                 }
@@ -152,7 +152,7 @@ internal fun LiveWatch(channel: LiveChannel, index: LiveCategories, group: Strin
                     verticalArrangement = Arrangement.spacedBy(6.dp)
                 ) {
                     NowPlayingHeader(channel, { toggleFavorite(channel.id) }, favorites.contains(channel.id), back)
-                    VideoPanel(player, channel.name, showPlayPause = false, onFullscreen = { fullscreen = true }, modifier = Modifier.fillMaxWidth().aspectRatio(16f / 9f))
+                    VideoPanel(player, channel.name, fullscreen = false, toggleFullscreen = { fullscreen = true }, modifier = Modifier.fillMaxWidth().aspectRatio(16f / 9f))
                     GuidePanel(guide, now, channel.name, compact = false)
                     ChannelBrowser(index, channel.id, group, selectGroup, query, search, favorites, select, listState, false)
                 }
@@ -190,7 +190,7 @@ private fun NowPlayingHeader(channel: LiveChannel, favorite: () -> Unit, liked: 
 }
 
 @Composable
-private fun ChannelBrowser(index: LiveCategories, currentId: String, group: String, selectGroup: (String) -> Unit, query: String, search: (String) -> Unit, favorites: Set<String>, select: (String) -> Unit, listState: LazyListState, autofocus: Boolean) {
+internal fun ChannelBrowser(index: LiveCategories, currentId: String, group: String, selectGroup: (String) -> Unit, query: String, search: (String) -> Unit, favorites: Set<String>, select: (String) -> Unit, listState: LazyListState, autofocus: Boolean) {
     val categoryId = index.option(group)?.key
     val channels = remember(index, categoryId, query) { index.list(categoryId, query) }
     val focusRequester = remember { FocusRequester() }
@@ -309,7 +309,7 @@ private fun GuidePanel(guide: Result<List<Program>>?, now: Long, title: String, 
         Surface(
             shape = RoundedCornerShape(18.dp),
             color = MaterialTheme.colorScheme.surface
-        ) { GuideDialogContent(title, programs, current, showAll) }
+        ) { GuidePanelContent(title, programs, current, showAll) }
     }
 }
 
@@ -335,5 +335,5 @@ private fun ProgramItem(program: Program, label: String, modifier: Modifier = Mo
  * The system zone is read on every call, so a device time-zone change shows up on the next
  * recomposition.
  */
-private fun formatTime(seconds: Long): String =
+internal fun formatTime(seconds: Long): String =
     guideTime.withZone(ZoneId.systemDefault()).format(Instant.ofEpochSecond(seconds))

@@ -1,5 +1,9 @@
 package com.calroren.rsxtream
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.viewModels
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -20,9 +24,13 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.saveable.rememberSaveableStateHolder
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -31,7 +39,33 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.repeatOnLifecycle
 import kotlin.text.take
+import kotlinx.coroutines.launch
+
+class MainActivity : ComponentActivity() {
+    private val model: ActivationModel by viewModels()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // The model's foreground work runs while the activity is started and stops with it.
+        lifecycleScope.launch { repeatOnLifecycle(Lifecycle.State.STARTED) { model.whileVisible() } }
+        setContent {
+            val dark by model.darkTheme.collectAsState()
+            MaterialTheme(if (dark) darkColors else lightColors) {
+                // The protected library is not saveable, so a restored activity starts with it closed.
+                MainActivityContent(
+                    model, this, rememberSaveableStateHolder(), rememberSaveable { mutableIntStateOf(0) },
+                    model.screen.collectAsState(), model.version.collectAsState(), rememberSaveable { mutableStateOf(false) },
+                    rememberSaveable { mutableStateOf(false) }, model.inbox.collectAsState(), rememberSaveable { mutableStateOf(false) },
+                    remember { mutableStateOf(false) }, model.commandMessages.collectAsState(),
+                )()
+            }
+        }
+    }
+}
 
 internal val darkColors = darkColorScheme(
     primary = Color(0xFFC9FF99),
@@ -112,9 +146,9 @@ fun ActivationCard(
                                 screen.retrying -> "Yeniden deneniyor..."
                                 // The minute form starts only above 60, so exactly 60 shows "60
                                 // sn". For example, 125 seconds shows "2 dk 5 sn".
-                                seconds > 60 -> "Yeniden dene · ${seconds / 60} dk ${seconds % 60} sn"
-                                seconds > 0 -> "Yeniden dene · $seconds sn"
-                                else -> "Yeniden dene"
+                                seconds > 60 -> "${screen.retryLabel} · ${seconds / 60} dk ${seconds % 60} sn"
+                                seconds > 0 -> "${screen.retryLabel} · $seconds sn"
+                                else -> screen.retryLabel
                             },
                         )
                     }

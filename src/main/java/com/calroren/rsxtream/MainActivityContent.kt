@@ -21,7 +21,7 @@ internal class MainActivityContent(
     private val mediaState: SaveableStateHolder,
     private val seenUpdate: MutableState<Int>,
     private val screen: androidx.compose.runtime.State<ActivationScreen>,
-    private val version: androidx.compose.runtime.State<VersionPolicy>,
+    private val version: androidx.compose.runtime.State<VersionPolicy?>,
     private val update: MutableState<Boolean>,
     private val notifications: MutableState<Boolean>,
     private val inbox: androidx.compose.runtime.State<List<DeviceMessage>>,
@@ -33,9 +33,9 @@ internal class MainActivityContent(
     @Composable override fun invoke() {
         // Fills the window and paints the theme background behind all activation content.
         Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
-            // The state holders are passed without reading them here, so MainContent reads their
-            // values itself.
-            MainContent(model, activity, mediaState, seenUpdate, screen, version, update, notifications, inbox, settings, protectedLibrary, messages)
+            // The state holders are passed without reading them here, so ActivationContent reads
+            // their values itself.
+            ActivationContent(model, activity, mediaState, seenUpdate, screen, version, update, notifications, inbox, settings, protectedLibrary, messages)()
         }
     }
 }

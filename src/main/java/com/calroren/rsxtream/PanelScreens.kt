@@ -93,7 +93,7 @@ private fun inboxMessageItem(
     selected: MutableState<String?>
 ) {
     Card(
-        Modifier.fillMaxWidth(),
+        modifier = Modifier.fillMaxWidth(),
         onClick = { selected.value = message.id }
     ) {
         Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(5.dp)) {

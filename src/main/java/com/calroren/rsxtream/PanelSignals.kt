@@ -20,7 +20,7 @@ internal class PanelSignals(private val wake: () -> Unit) : AutoCloseable {
             .setTransports(arrayOf("websocket"))
             .setAuth(mapOf("token" to accessToken))
             .build()
-        socket = IO.socket(URI.create("https://api.example/devices"), options).apply {
+        socket = IO.socket(URI.create("${BuildConfig.API_ORIGIN}/devices"), options).apply {
             on(Socket.EVENT_CONNECT) {
                 if (BuildConfig.DEBUG) Log.d("RSxtreamPanel", "Realtime device connection established")
                 wake()

@@ -20,6 +20,9 @@ import androidx.media3.exoplayer.ExoPlayer
 import com.calroren.rsxtream.catalog.LiveStream
 import com.calroren.rsxtream.catalog.StreamFormat
 
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.asStateFlow
+
 class PlaybackSession(
     val player: ExoPlayer,
     context: Context,
@@ -44,6 +47,8 @@ class PlaybackSession(
     private var audibleLevel = audioSettings.getInt("audible", 100).coerceIn(1, 100)
     var volumeLevel by mutableIntStateOf(audioSettings.getInt("level", 100).coerceIn(0, 100))
         private set
+    private val mutedState = MutableStateFlow(volumeLevel == 0)
+    val muted = mutedState.asStateFlow()
 
     init {
         player.volume = volumeLevel / 100f
@@ -102,6 +107,7 @@ class PlaybackSession(
         volumeLevel = level.coerceIn(0, 100)
         if (volumeLevel > 0) audibleLevel = volumeLevel
         player.volume = volumeLevel / 100f
+        mutedState.value = volumeLevel == 0
         audioSettings.edit().putInt("level", volumeLevel).putInt("audible", audibleLevel).apply()
     }
 
@@ -138,6 +144,13 @@ class PlaybackSession(
             .apply { if (override != null) addOverride(override) }
             .build()
     }
+
+    fun selectAutomatic(type: Int) = chooseTrack(type)
+
+    fun disableTracks(type: Int) = chooseTrack(type, disabled = true)
+
+    fun selectTrack(option: TrackOption) =
+        chooseTrack(option.group.type, TrackSelectionOverride(option.group.mediaTrackGroup, option.index))
 
     private fun openAttempt(startPositionMs: Long) {
         stopped = false

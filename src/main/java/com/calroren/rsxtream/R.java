@@ -31,6 +31,12 @@ public final class R {
     public static int ic_launcher = 0x7f0a0000;
   }
 
+  public static final class string {
+    private string() {}
+
+    public static int back = 0x7f0d0000;
+  }
+
   public static final class xml {
     private xml() {}
 

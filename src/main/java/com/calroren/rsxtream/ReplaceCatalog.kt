@@ -2,7 +2,7 @@ package com.calroren.rsxtream
 
 import com.calroren.rsxtream.catalog.MediaLibrary
 
-private suspend fun ActivationModel.replaceCatalog(
+internal suspend fun ActivationModel.replaceCatalog(
     scope: CatalogScope,
     library: MediaLibrary,
 ) {

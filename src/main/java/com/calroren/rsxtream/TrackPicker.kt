@@ -119,7 +119,7 @@ fun TrackPicker(session: PlaybackSession, dismiss: () -> Unit) {
 }
 
 @Composable
-private fun TrackRow(label: String, selected: Boolean, active: Boolean = false, choose: () -> Unit) {
+internal fun TrackRow(label: String, selected: Boolean, active: Boolean = false, choose: () -> Unit) {
     var focused by remember { mutableStateOf(false) }
     val shape = RoundedCornerShape(10.dp)
     Row(

@@ -119,3 +119,25 @@ private fun TrackPickerContent(
         }
     }
 }
+
+@Composable
+private fun AutomaticItem(automatic: Boolean, session: PlaybackSession, state: MutableIntState) =
+    TrackRow("Otomatik", automatic) { session.selectAutomatic(state.intValue) }
+
+@Composable
+private fun DisabledItem(disabled: Boolean, session: PlaybackSession, state: MutableIntState) =
+    TrackRow("Kapalı", disabled) { session.disableTracks(state.intValue) }
+
+@Composable
+private fun TrackOptionItem(option: TrackOption, params: TrackSelectionParameters, disabled: Boolean, session: PlaybackSession, state: MutableIntState) =
+    TrackRow(
+        option.label,
+        !disabled && option.group.mediaTrackGroup in params.overrides || option.group.isTrackSelected(option.index),
+    ) { session.selectTrack(option) }
+
+@Composable
+private fun EmptyChoicesItem(state: MutableIntState) = Text(
+    if (state.intValue == C.TRACK_TYPE_AUDIO) "Ses parçası yok" else "Altyazı yok",
+    Modifier.padding(10.dp),
+    color = MaterialTheme.colorScheme.onSurfaceVariant,
+)

@@ -3,5 +3,5 @@ package com.calroren.rsxtream.catalog
 interface GuideFormats {
     @Throws(ProviderFailure::class)
     fun parseXmlTv(text: String, channelId: String, now: Long): List<Program>
-    fun parseProviderDate(value: String): Long?
+    fun parseProviderDate(value: String?): Long?
 }

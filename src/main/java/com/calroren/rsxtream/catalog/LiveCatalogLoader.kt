@@ -1,7 +1,9 @@
 package com.calroren.rsxtream.catalog
 
 import com.calroren.rsxtream.device.ProviderSource
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
@@ -12,8 +14,14 @@ import kotlinx.serialization.json.contentOrNull
 class LiveCatalogLoader(
     private val provider: ProviderGateway
 ) {
-    suspend fun load(sources: List<ProviderSource>): LiveCatalog = coroutineScope {
+    internal suspend fun load(sources: List<ProviderSource>): LiveCatalog = coroutineScope {
         loadCatalog(sources, ::loadSource)
+    }
+
+    // Sources load concurrently; their channels are joined in source order and each null source counts as unavailable.
+    private suspend fun CoroutineScope.loadCatalog(sources: List<ProviderSource>, load: suspend (ProviderSource) -> List<LiveChannel>?): LiveCatalog {
+        val results = sources.map { async { load(it) } }.awaitAll()
+        return LiveCatalog(results.flatMap { it.orEmpty() }, results.count { it == null })
     }
 
     /**
@@ -55,10 +63,10 @@ class LiveCatalogLoader(
                 LiveChannel(
                     id = "${source.id}:hls",
                     name = source.name,
-                    providerName = source.name,
-                    groupTitle = null,
+                    source = source.name,
+                    group = null,
                     streams = listOf(LiveStream(response.url, StreamFormat.HLS)),
-                    isAdult = adultLabel(source.name)
+                    adult = adultLabel(source.name)
                 )
             )
         }
@@ -123,8 +131,8 @@ class LiveCatalogLoader(
                         channels += LiveChannel(
                             id = "${source.id}:m3u:$identity:$occurrence",
                             name = label,
-                            providerName = source.name,
-                            groupTitle = safeLabel(pendingGroup),
+                            source = source.name,
+                            group = safeLabel(pendingGroup),
                             streams = listOf(
                                 LiveStream(
                                     safeStreamUrl,
@@ -137,11 +145,11 @@ class LiveCatalogLoader(
                                     }
                                 )
                             ),
-                            logoUrl = pendingLogo,
-                            guideSource = pendingGuideId?.let { id ->
+                            artwork = pendingLogo,
+                            guide = pendingGuideId?.let { id ->
                                 defaultGuideUrl?.let { GuideSource.XmlTv(it, id) }
                             },
-                            isAdult = pendingAdult ||
+                            adult = pendingAdult ||
                                 adultLabel(pendingGroup) ||
                                 adultLabel(label) ||
                                 adultLabel(source.name)
@@ -217,19 +225,19 @@ class LiveCatalogLoader(
             LiveChannel(
                 id = "${source.id}:xtream:$id",
                 name = name,
-                providerName = source.name,
-                groupTitle = category,
+                source = source.name,
+                group = category,
                 streams = listOf(
                     LiveStream(provider.xtreamStream(source, "live", id, "m3u8"), StreamFormat.HLS),
                     LiveStream(provider.xtreamStream(source, "live", id, "ts"), StreamFormat.AUTO)
                 ),
-                logoUrl = item.string("stream_icon")?.takeIf(String::isNotBlank)
+                artwork = item.string("stream_icon")?.takeIf(String::isNotBlank)
                     ?.let { provider.resolve(source.url.orEmpty(), it) },
-                guideSource = GuideSource.Xtream(source, id),
-                isAdult = adultFlag(item.text("is_adult")) || knownCategory?.adult == true ||
+                guide = GuideSource.Xtream(source, id),
+                adult = adultFlag(item.text("is_adult")) || knownCategory?.adult == true ||
                     adultLabel(category) || adultLabel(item.string("category_name")) ||
                     adultLabel(name) || adultLabel(source.name),
-                categoryId = categoryId?.takeUnless { it == "0" }
+                providerCategoryId = categoryId?.takeUnless { it == "0" }
             )
         }.take(channelLimit).toList().also { if (array.isNotEmpty() && it.isEmpty()) throw ProviderFailure() }
     }

@@ -11,4 +11,4 @@ import kotlinx.serialization.Serializable
  * [providerCategoryId] keeps the provider's category membership.
  */
 @Serializable
-class LiveChannel(val id: String, val name: String, val source: String, val group: String?, val streams: List<LiveStream>, val artwork: String? = null, val guide: GuideSource? = null, val adult: Boolean = false, val providerCategoryId: String? = null)
+data class LiveChannel(val id: String, val name: String, val source: String, val group: String?, val streams: List<LiveStream>, val artwork: String? = null, val guide: GuideSource? = null, val adult: Boolean = false, val providerCategoryId: String? = null)

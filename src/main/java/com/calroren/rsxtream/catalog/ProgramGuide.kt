@@ -44,7 +44,7 @@ class ProgramGuide(private val provider: ProviderGateway, private val formats: G
                         title = item.text("title").decode() ?: "Program",
                         start = start,
                         end = end,
-                        summary = item.text("description").decode(),
+                        description = item.text("description").decode(),
                     )
                 }
                 .toList()

@@ -9,5 +9,5 @@ interface ProviderGateway {
      */
     fun xtreamApi(source: ProviderSource, action: String?, parameters: Map<String, String> = emptyMap()): String
     fun xtreamStream(source: ProviderSource, kind: String, id: String, extension: String): String
-    fun resolve(base: String, target: String): String
+    fun resolve(base: String, target: String): String?
 }

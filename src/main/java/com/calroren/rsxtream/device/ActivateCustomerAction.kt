@@ -13,7 +13,7 @@ internal class ActivateCustomerAction(
         // already confirmed.
         client.save(
             current.copy(
-                session = checkNotNull(current.session).copy(activated = true),
+                session = checkNotNull(current.session).copy(customerCodeConfirmed = true),
             ),
         )
     }

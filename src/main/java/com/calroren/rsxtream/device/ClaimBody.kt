@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field lacks a default, so decoding fails unless all three keys are present.
  */
 @Serializable
-private class ClaimBody(
+internal class ClaimBody(
     val registrationToken: String,
     val timestamp: Long,
     val signature: String,

@@ -9,4 +9,6 @@ import kotlinx.serialization.Serializable
 class CommandMessage(
     val title: String = "",
     val message: String = "",
-)
+) {
+    val text: String get() = message
+}

@@ -4,4 +4,4 @@ import kotlinx.serialization.Serializable
 
 /** `{"confirmed": bool}` payload. */
 @Serializable
-private class Confirmation(val confirmed: Boolean)
+internal class Confirmation(val confirmed: Boolean)

@@ -4,4 +4,4 @@ import kotlinx.serialization.Serializable
 
 /** Carries a bare `{"code": ...}`. */
 @Serializable
-private class CustomerCodeBody(val code: String)
+internal class CustomerCodeBody(val code: String)

@@ -44,7 +44,7 @@ class DeviceApi(private val transport: DeviceTransport) {
     internal suspend fun subscription(token: String): DeviceSubscription = call("subscription", accessToken = token)
 
     internal suspend fun heartbeat(
-        token: String, revision: Int?, appVersion: String,
+        token: String, revision: Int?, appVersion: String?,
     ): Heartbeat = call("heartbeat", deviceJson.encodeToString(HeartbeatBody(revision, appVersion)), token)
 
     internal suspend fun commands(token: String): CommandQueue = call("commands", accessToken = token)

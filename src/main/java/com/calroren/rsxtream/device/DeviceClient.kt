@@ -29,14 +29,14 @@ class DeviceClient(
         // With a session present, activation goes through the token path and keeps the existing
         // session.
         if (snapshot()?.session != null) return authenticated { token ->
-            persistMutation { activateCustomerMutation(token, code) }
+            persistMutation { ActivateCustomerAction(this, token, code)() }
         }
         mutex.withLock {
             // The identity is saved before any request, so a retry signs with the same key.
             val current = record ?: DeviceRecord(crypto.createIdentity()).also { save(it) }
             check(current.session == null)
             persistMutation {
-                val active = withProofTime { activateRequest(current, code, it) }
+                val active = withProofTime { ActivationCall(this, current, code)(it) }
                 save(current.copy(
                     registration = null,
                     session = Session(
@@ -55,7 +55,7 @@ class DeviceClient(
         check(record?.session == null)
         val current = record ?: DeviceRecord(crypto.createIdentity()).also { save(it) }
         persistMutation {
-            withProofTime { registrationRequest(current, it) }.also { reg ->
+            withProofTime { RegisterCall(this, current)(it) }.also { reg ->
                 save(current.copy(registration = reg))
             }
         }
@@ -67,7 +67,7 @@ class DeviceClient(
         val reg = checkNotNull(current.registration)
         persistMutation {
             val result = try {
-                withProofTime { claimRequest(reg, current, it) }
+                withProofTime { ClaimCall(this, reg, current)(it) }
             } catch (failure: ApiFailure) {
                 // A 401 drops the registration, so the next step must be register again.
                 if (failure.status == 401) save(current.copy(registration = null))
@@ -103,7 +103,7 @@ class DeviceClient(
     suspend fun commands(): CommandQueue = authenticated(api::commands)
 
     suspend fun acknowledge(id: String, executionId: String? = null): CommandPermission =
-        authenticated { token -> acknowledgeRequest(id, executionId, token) }
+        authenticated { token -> AcknowledgeAction(id, this, executionId)(token) }
 
     suspend fun report(id: String, executionId: String, outcome: CommandOutcome) {
         require(isDeviceRecordId(id))
@@ -121,7 +121,7 @@ class DeviceClient(
         authenticated<Unit> { token -> api.receipt(token, id, read) }
     }
 
-    suspend fun signalToken(): String = authenticated { token -> signalTokenRequest(token) }
+    suspend fun signalToken(): String = authenticated { token -> SignalTokenAction()(token) }
 
     suspend fun endLocalSession() {
         mutex.withLock {
@@ -153,7 +153,7 @@ class DeviceClient(
 
     private suspend fun refresh(current: DeviceRecord, session: Session): Session = persistMutation {
         val tokens = try {
-            withProofTime { tokensRequest(session, current, it) }
+            withProofTime { RefreshCall(this, session, current)(it) }
         } catch (failure: ApiFailure) {
             // A rejected refresh token ends the local session, and later authenticated calls then
             // fail their check.

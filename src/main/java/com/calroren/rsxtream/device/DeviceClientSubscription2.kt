@@ -13,7 +13,7 @@ internal class DeviceClientSubscription2(
     "subscription\$shared_debug(Ljava/lang/String;Lkotlin/coroutines/Continuation;)Ljava/lang/Object;",
     0,
 ),
-    suspend (String) -> DeviceSubscription {
+    suspend (String) -> Any? {
     /**
      * Arity 2 counts the key plus the continuation; the stored receiver must be a DeviceApi or
      * this cast throws.

@@ -10,6 +10,7 @@ data class DeviceMessage(
     val id: String,
     val title: String,
     val message: String,
+    val sentAt: Long,
     val expiresAt: String,
     val deliveredAt: String? = null,
     val readAt: String? = null,

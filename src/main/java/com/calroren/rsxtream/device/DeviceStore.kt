@@ -1,10 +1,10 @@
 package com.calroren.rsxtream.device
 
 /**
- * read never returns null; write always takes a whole record.
+ * read returns null when nothing is stored; write always takes a whole record.
  */
 interface DeviceStore {
-    fun read(): DeviceRecord
+    fun read(): DeviceRecord?
 
     fun write(record: DeviceRecord)
 }

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Both fields are optional, so error bodies carrying either, both or neither decode.
  */
 @Serializable
-private class ErrorBody(
+internal class ErrorBody(
     val error: String? = null,
     val code: String? = null,
 )

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Both fields default to null, so input missing either key still decodes.
  */
 @Serializable
-private class HeartbeatBody(
+internal class HeartbeatBody(
     val appliedRevision: Int? = null,
     val appVersion: String? = null,
 )

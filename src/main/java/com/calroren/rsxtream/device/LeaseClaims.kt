@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Property names are the JSON keys, and decoding fails if any is absent.
  */
 @Serializable
-private class LeaseClaims(
+internal class LeaseClaims(
     val iss: String,
     val aud: String,
     val sub: String,

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * No field has a default, so every header key must be present.
  */
 @Serializable
-private class LeaseHeader(
+internal class LeaseHeader(
     val alg: String,
     val typ: String,
     val kid: String,

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Property names are used as JSON keys, so renaming one changes the wire format.
  */
 @Serializable
-private class RefreshBody(
+internal class RefreshBody(
     val refreshToken: String,
     val timestamp: Long,
     val signature: String,

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field lacks a default, so decoding fails when any key is missing.
  */
 @Serializable
-private class RegisterBody(
+internal class RegisterBody(
     val installationId: String,
     val publicKey: String,
     val model: String,

@@ -1,0 +1,9 @@
+package com.calroren.rsxtream
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+@Composable
+internal fun TextButtonLabel() {
+    Text(BuildConfig.UI_LABEL_INSTALL_UPDATE)
+}
