@@ -9,14 +9,33 @@ import com.calroren.rsxtream.stubs.StandIns
 import org.junit.Rule
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
+import java.time.Duration
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ViewModelProvider
+import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /** Base of the job tests: MainActivity started on the stand-ins (fresh panel data per test), driven through its screens. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land")
+@OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
 abstract class AppTest {
-    val compose = createAndroidComposeRule<MainActivity>()
+    val compose = createAndroidComposeRule<MainActivity>(effectContext())
+
+    /**
+     * The rule's effect context. A test may return StandardTestDispatcher(): Compose then resumes its collectors on the
+     * test's thread, where the default (unconfined) recomposes on the IO thread that set the model's state and may fail
+     * with "multithreaded access to SnapshotStateObserver"; shown texts then change only once the clock moves (waitUntil).
+     */
+    open fun effectContext(): CoroutineContext = EmptyCoroutineContext
+
+    init {
+        // The view model factory keeps the first test's Application in a static; each test has its own (its files).
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+    }
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(StandIns.rule()).around(compose)
@@ -32,5 +51,18 @@ abstract class AppTest {
         compose.onNode(hasSetTextAction()).performTextInput(code)
         compose.onNodeWithText("Etkinleştir").performClick()
         waitForText(shown)
+    }
+
+    /** The activity's view model. */
+    val model: ActivationModel get() = ViewModelProvider(compose.activity)[ActivationModel::class.java]
+
+    /** The app starts again on its stored state (a new view model), [after] this much time on the device's clock. */
+    fun restart(after: Duration = Duration.ZERO) {
+        val scenario = compose.activityRule.scenario
+        scenario.moveToState(Lifecycle.State.CREATED)
+        scenario.onActivity { it.viewModelStore.clear() }
+        ShadowSystemClock.advanceBy(after)
+        scenario.recreate()
+        scenario.moveToState(Lifecycle.State.RESUMED)
     }
 }

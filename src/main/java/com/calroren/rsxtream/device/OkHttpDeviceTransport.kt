@@ -4,6 +4,7 @@ import java.io.IOException
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import okhttp3.ConnectionPool
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -19,9 +20,11 @@ import okhttp3.RequestBody.Companion.toRequestBody
 class OkHttpDeviceTransport(origin: String) : DeviceTransport {
     private val base = origin.toHttpUrl()
     /**
-     * With redirects and retries off, each call reaches only the configured origin, once.
+     * With redirects and retries off, each call reaches only the configured origin, once. No idle
+     * connection is kept, so a call never fails on one the server has closed meanwhile.
      */
     private val client = OkHttpClient.Builder()
+        .connectionPool(ConnectionPool(0, 1, TimeUnit.SECONDS))
         .callTimeout(15, TimeUnit.SECONDS)
         .followRedirects(false)
         .followSslRedirects(false)
