@@ -5,13 +5,15 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeUp
 import com.calroren.rsxtream.stubs.StandIns
 import org.junit.Rule
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import java.time.Duration
 import kotlin.coroutines.CoroutineContext
-import kotlin.coroutines.EmptyCoroutineContext
+import kotlinx.coroutines.test.StandardTestDispatcher
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
 import org.robolectric.shadows.ShadowSystemClock
@@ -26,11 +28,12 @@ abstract class AppTest {
     val compose = createAndroidComposeRule<MainActivity>(effectContext())
 
     /**
-     * The rule's effect context. A test may return StandardTestDispatcher(): Compose then resumes its collectors on the
-     * test's thread, where the default (unconfined) recomposes on the IO thread that set the model's state and may fail
-     * with "multithreaded access to SnapshotStateObserver"; shown texts then change only once the clock moves (waitUntil).
+     * The rule's effect context: StandardTestDispatcher resumes Compose's collectors on the test's thread, where the
+     * rule's unconfined default recomposes on the IO thread that set the model's state and may fail with "multithreaded
+     * access to SnapshotStateObserver". Shown texts then change only once the clock moves (waitUntil), and an endless
+     * animation can keep waitForIdle from returning.
      */
-    open fun effectContext(): CoroutineContext = EmptyCoroutineContext
+    open fun effectContext(): CoroutineContext = StandardTestDispatcher()
 
     init {
         // The view model factory keeps the first test's Application in a static; each test has its own (its files).
@@ -43,6 +46,19 @@ abstract class AppTest {
     fun waitForText(text: String, timeoutMs: Long = 15_000) = compose.waitUntil(timeoutMs) {
         compose.onAllNodes(androidx.compose.ui.test.hasText(text, substring = true), useUnmergedTree = true)
             .fetchSemanticsNodes().isNotEmpty()
+    }
+
+    /** Swipes the screen's list up, half a page at a time, until [text] is on screen (performScrollToNode spins when effects are queued). */
+    fun scrollTo(text: String) {
+        val shown = androidx.compose.ui.test.hasText(text, substring = true)
+        repeat(12) {
+            val node = compose.onAllNodes(shown).fetchSemanticsNodes().firstOrNull()
+            val list = compose.onNode(androidx.compose.ui.test.hasScrollAction())
+            if (node != null && node.boundsInRoot.bottom <= list.fetchSemanticsNode().boundsInRoot.bottom) return
+            list.performTouchInput { swipeUp(centerY + height / 4, centerY - height / 4) }
+            compose.mainClock.advanceTimeBy(500)
+        }
+        throw AssertionError("$text not found in the list")
     }
 
     /** Enters [code] on the activation card and waits for the library. */
