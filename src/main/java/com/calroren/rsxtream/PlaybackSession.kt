@@ -175,6 +175,8 @@ class PlaybackSession(
 
     override fun onEvents(player: Player, events: Player.Events) {
         phase = player.playbackState
+        // An item without video renders no frame; being ready is its start.
+        if (phase == Player.STATE_READY && !player.currentTracks.isTypeSelected(C.TRACK_TYPE_VIDEO)) firstFrame = true
         seekable = player.isCurrentMediaItemSeekable
         playRequested = player.playWhenReady
         trackParameters = player.trackSelectionParameters
