@@ -29,7 +29,7 @@ module.exports = function panel({ providers, tlsOrigin, signal }) {
       customers: seed.customers.map((c) => ({
         ...c,
         subscription: { ...c.subscription, panelExpiresAt: days(c.subscription.panelDays), providerExpiresAt: c.subscription.providerDays == null ? null : days(c.subscription.providerDays) },
-        messages: c.messages.map((m) => ({ id: crypto.randomUUID(), title: m.title, message: m.message, expiresAt: days(m.days), deliveredAt: null, readAt: null })),
+        messages: c.messages.map((m) => ({ id: crypto.randomUUID(), title: m.title, message: m.message, sentAt: Date.now(), expiresAt: days(m.days), deliveredAt: null, readAt: null })),
       })),
       devices: seed.customers.flatMap((c) => (c.devices ?? []).map((d) => ({ ...d, id: crypto.randomUUID(), customerId: c.id, publicKey: null, status: 'ACTIVE' }))),
       registrations: [],
@@ -299,7 +299,7 @@ module.exports = function panel({ providers, tlsOrigin, signal }) {
       case 'POST messages': {
         const devices = targets(body);
         const added = [...new Set(devices.map((d) => d.customerId))].map((id) => {
-          const item = { id: crypto.randomUUID(), title: body.title, message: body.message, expiresAt: Date.now() + (body.ttlSeconds ?? 86400) * 1000, deliveredAt: null, readAt: null };
+          const item = { id: crypto.randomUUID(), title: body.title, message: body.message, sentAt: Date.now(), expiresAt: Date.now() + (body.ttlSeconds ?? 86400) * 1000, deliveredAt: null, readAt: null };
           customer(id).messages.push(item);
           return message(item);
         });
