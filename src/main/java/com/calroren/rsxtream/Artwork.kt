@@ -2,6 +2,7 @@ package com.calroren.rsxtream
 
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -23,7 +24,7 @@ import coil.compose.AsyncImage
 internal fun Artwork(url: String?, description: String, modifier: Modifier = Modifier, rounded: Boolean = true) {
     Surface(modifier, if (rounded) RoundedCornerShape(12.dp) else RectangleShape, MaterialTheme.colorScheme.surfaceVariant) {
         if (url == null) {
-            Box(contentAlignment = Alignment.Center) { Icon(painterResource(R.drawable.ic_movies), description) }
+            Box(contentAlignment = Alignment.Center) { Icon(painterResource(R.drawable.ic_movies), description, Modifier.size(24.dp)) }
         } else {
             AsyncImage(url, description, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
         }

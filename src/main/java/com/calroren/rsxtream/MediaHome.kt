@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawingPadding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
@@ -26,6 +27,7 @@ import androidx.compose.material3.BadgedBox
 import androidx.compose.material3.Card
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.FilterChipDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
@@ -150,7 +152,7 @@ internal fun MediaHome(
                         entry == section,
                         { section = entry },
                         { Text(entry.label) },
-                        leadingIcon = { entry.icon?.let { Icon(it, null) } ?: Icon(painterResource(R.drawable.ic_movies), null) },
+                        leadingIcon = { entry.icon?.let { Icon(it, null) } ?: Icon(painterResource(R.drawable.ic_movies), null, Modifier.size(FilterChipDefaults.IconSize)) },
                     )
                 }
             }
