@@ -20,9 +20,9 @@ public class CatalogDao_Impl(
   init {
     this.__db = __db
     this.__insertAdapterOfCatalogChunk = object : EntityInsertAdapter<CatalogChunk>() {
-      // ABORT makes a second chunk with the same device, customer, revision and position fail
-      // instead of overwriting the stored bytes.
-      protected override fun createQuery(): String = "INSERT OR ABORT INTO `catalog_chunk` (`device`,`customer`,`revision`,`position`,`bytes`) VALUES (?,?,?,?,?)"
+      // REPLACE makes a second chunk with the same device, customer, revision and position
+      // overwrite the stored bytes.
+      protected override fun createQuery(): String = "INSERT OR REPLACE INTO `catalog_chunk` (`device`,`customer`,`revision`,`position`,`bytes`) VALUES (?,?,?,?,?)"
 
       protected override fun bind(statement: SQLiteStatement, entity: CatalogChunk) {
         statement.bindText(1, entity.device)

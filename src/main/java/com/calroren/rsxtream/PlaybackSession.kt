@@ -83,8 +83,14 @@ class PlaybackSession(
             .setTrackTypeDisabled(C.TRACK_TYPE_AUDIO, false)
             .setTrackTypeDisabled(C.TRACK_TYPE_TEXT, false)
             .build()
-        // With autoPlay false the streams are only stored; restart() loads them later.
-        if (autoPlay) openAttempt(startPositionMs ?: C.TIME_UNSET)
+        // With autoPlay false the streams are only stored, as stopped at the start position;
+        // restart() loads them later.
+        if (autoPlay) {
+            openAttempt(startPositionMs ?: C.TIME_UNSET)
+        } else {
+            stoppedPosition = startPositionMs ?: C.TIME_UNSET
+            stopped = true
+        }
     }
 
     fun restart() {

@@ -91,7 +91,7 @@ fun TrackPicker(session: PlaybackSession, dismiss: () -> Unit) {
                 LazyColumn(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                     itemsIndexed(choices) { _, choice ->
                         val selected = !disabled &&
-                            choice.group.mediaTrackGroup in params.overrides ||
+                            params.overrides[choice.group.mediaTrackGroup]?.trackIndices?.contains(choice.index) == true ||
                             choice.group.isTrackSelected(choice.index)
                         TrackRow(choice.label, selected) { session.selectTrack(choice) }
                     }

@@ -1,5 +1,6 @@
 package com.calroren.rsxtream
 
+import androidx.room.Room
 import com.calroren.rsxtream.catalog.CatalogTitle
 import com.calroren.rsxtream.catalog.LiveCatalog
 import com.calroren.rsxtream.catalog.LiveChannel
@@ -41,5 +42,13 @@ class CatalogStoreTest {
         assertEquals(Json.encodeToString(movies), Json.encodeToString(restored.onDemand!!.movies))
         assertEquals(Json.encodeToString(series), Json.encodeToString(restored.onDemand.series))
         assertNull(store.read(scope.copy(revision = 4)))
+    }
+
+    @Test
+    fun aChunkSavedAgainReplacesTheStoredOne() = runBlocking {
+        val dao = Room.inMemoryDatabaseBuilder(RuntimeEnvironment.getApplication(), CatalogDatabase::class.java).build().catalog()
+        dao.insertChunk(CatalogChunk("dev", "cust", 3, 0, byteArrayOf(1)))
+        dao.insertChunk(CatalogChunk("dev", "cust", 3, 0, byteArrayOf(2)))
+        assertEquals(listOf<Byte>(2), dao.chunk("dev", "cust", 3, 0)!!.toList())
     }
 }

@@ -53,4 +53,13 @@ class PlaybackSessionTest {
         assertFalse(session.failed)
         assertEquals(0, reported.size)
     }
+
+    @Test
+    fun anItemStoredWithoutAutoPlayRestartsAtItsStartPosition() {
+        session.open(streams, 0L)
+        session.open(streams.takeLast(1), 5_000L, autoPlay = false)
+        session.restart()
+        assertEquals("file:///missing/b.ts", uri())
+        assertEquals(5_000L, player.currentPosition)
+    }
 }

@@ -5,6 +5,16 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.isNotSelected
+import androidx.compose.ui.test.isSelected
+import androidx.media3.common.FlagSet
+import androidx.media3.common.Format
+import androidx.media3.common.MimeTypes
+import androidx.media3.common.TrackGroup
+import androidx.media3.common.TrackSelectionOverride
+import androidx.media3.common.Tracks
+import androidx.media3.exoplayer.ExoPlayer
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -239,6 +249,23 @@ class WatchJobsTest : AppTest() {
         playUntil("Yayın açılamadı")
         model.retry()
         compose.waitUntil(20_000) { StandIns.errorReports().any { it["category"]?.jsonPrimitive?.content == "PLAYBACK" } }
+    }
+
+    @Test
+    fun trackPickerMarksOnlyTheChosenTrackOfAGroup() {
+        val session = PlaybackSession(ExoPlayer.Builder(compose.activity).build(), compose.activity) {}
+        fun audio(language: String) = Format.Builder().setSampleMimeType(MimeTypes.AUDIO_AAC).setLanguage(language).build()
+        val group = Tracks.Group(TrackGroup(audio("en"), audio("tr")), false, intArrayOf(C.FORMAT_HANDLED, C.FORMAT_HANDLED), booleanArrayOf(false, false))
+        compose.runOnUiThread {
+            session.onTracksChanged(Tracks(listOf(group)))
+            session.chooseTrack(C.TRACK_TYPE_AUDIO, TrackSelectionOverride(group.mediaTrackGroup, 1))
+            session.onEvents(session.player, Player.Events(FlagSet.Builder().build()))
+            compose.activity.setContent { TrackPicker(session) {} }
+        }
+        waitForText("Parçalar")
+        compose.onNode(hasText("Türkçe", substring = true) and isSelected()).assertExists()
+        compose.onNode(hasText("İngilizce", substring = true) and isNotSelected()).assertExists()
+        session.player.release()
     }
 
     @Test
