@@ -38,7 +38,6 @@ import androidx.media3.ui.PlayerView
 import com.calroren.rsxtream.stubs.StandIns
 import java.nio.ByteBuffer
 import java.time.Duration
-import kotlinx.coroutines.test.StandardTestDispatcher
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -57,8 +56,6 @@ import org.robolectric.shadows.ShadowAudioTrack
  */
 @Config(qualifiers = "w1280dp-h720dp-land", shadows = [WatchJobsTest.PacedAudioTrack::class])
 class WatchJobsTest : AppTest() {
-    override fun effectContext() = StandardTestDispatcher()
-
     /** Robolectric's AudioTrack plays each frame the moment it is written; this one plays in step with the looper's clock. */
     @Implements(AudioTrack::class)
     class PacedAudioTrack : ShadowAudioTrack() {
