@@ -2,8 +2,8 @@ package com.calroren.rsxtream.device
 
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-// Bound reference to DeviceApi.subscription, exposed as a suspend function of the subscription key.
-internal class DeviceClientSubscription2(
+// Bound reference to DeviceApi.subscription, exposed as a suspend function of the access token.
+internal class SubscriptionReference(
     receiver: Any,
 ) : FunctionReferenceImpl(
     2,
@@ -15,10 +15,10 @@ internal class DeviceClientSubscription2(
 ),
     suspend (String) -> Any? {
     /**
-     * Arity 2 counts the key plus the continuation; the stored receiver must be a DeviceApi or
+     * Arity 2 counts the token plus the continuation; the stored receiver must be a DeviceApi or
      * this cast throws.
      */
     override suspend fun invoke(
-        p1: String,
-    ): DeviceSubscription = (receiver as DeviceApi).subscription(p1)
+        token: String,
+    ): DeviceSubscription = (receiver as DeviceApi).subscription(token)
 }
