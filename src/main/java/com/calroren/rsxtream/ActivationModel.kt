@@ -180,7 +180,7 @@ class ActivationModel(app: Application) : AndroidViewModel(app) {
             info = DeviceInfo(
                 Build.MODEL.ifBlank { "Android" }.take(120),
                 "Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})",
-                "0.12.5",
+                BuildConfig.VERSION_NAME,
             ),
             epochSeconds = { System.currentTimeMillis() / 1000 },
         )
@@ -876,7 +876,7 @@ class ActivationModel(app: Application) : AndroidViewModel(app) {
                     // The revision is reported only once a library for this scope has been
                     // applied, and null otherwise.
                     val revision = scope.revision.takeIf { appliedScope.get() == scope }
-                    val heartbeat = device.heartbeat(revision, "0.12.5")
+                    val heartbeat = device.heartbeat(revision, BuildConfig.VERSION_NAME)
                     // A differing panel revision drops the stored library and rechecks after one
                     // second with no revision reported.
                     if (heartbeat.revision != scope.revision) {

@@ -3,6 +3,6 @@ package com.calroren.rsxtream
 import com.calroren.rsxtream.device.VersionPolicy
 
 /**
- * Always sends the fixed argument 20; callers cannot change it.
+ * Always sends this build's version code; callers cannot change it.
  */
-internal suspend fun ActivationModel.fetchVersionPolicy(): VersionPolicy = api.version(20)
+internal suspend fun ActivationModel.fetchVersionPolicy(): VersionPolicy = api.version(BuildConfig.VERSION_CODE)

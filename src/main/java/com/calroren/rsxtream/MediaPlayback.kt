@@ -534,8 +534,9 @@ internal fun MediaPlayback(
             saveProgress(resume, customerId, item, session)
         }
     }
-    // Keyed on phase, so this runs on each phase change and saves only when the phase reaches 4.
-    LaunchedEffect(session.phase) { if (session.phase == 4) saveProgress(resume, customerId, item, session) }
+    // Keyed on phase, so this runs on each phase change and saves only when the phase reaches
+    // STATE_ENDED.
+    LaunchedEffect(session.phase) { if (session.phase == Player.STATE_ENDED) saveProgress(resume, customerId, item, session) }
     // Disabled in fullscreen, so back does not leave the screen there; fullscreen is ended through
     // the callback given to ImmersivePlayback.
     BackHandler(enabled = !fullscreen) { leave(session, back, resume, customerId, item) }

@@ -252,7 +252,7 @@ fun VersionScreen(model: ActivationModel, policy: VersionPolicy?, required: Bool
         verticalArrangement = Arrangement.spacedBy(14.dp)
     ) {
         Text(if (required) "Güncelleme gerekli" else "Uygulama güncellemesi", style = MaterialTheme.typography.headlineSmall)
-        Text("Yüklü sürüm 0.12.5")
+        Text("Yüklü sürüm ${BuildConfig.VERSION_NAME}")
         if (release != null) {
             Text("Yeni sürüm ${release.versionName}", fontWeight = FontWeight.Bold)
             if (release.notes.isNotBlank()) Text(release.notes)
