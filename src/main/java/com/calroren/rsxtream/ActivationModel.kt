@@ -209,7 +209,7 @@ class ActivationModel(app: Application) : AndroidViewModel(app) {
     }
 
     // True only when verifyParentalSetup accepted the owner's customer code.
-    suspend fun forceActivate(code: String): Boolean = catalogIo { verifyParentalSetup(code) } != null
+    suspend fun verifyOwnerCode(code: String): Boolean = catalogIo { verifyParentalSetup(code) } != null
 
     fun submitCustomerCode(code: String) {
         // Only a CustomerCode screen that is not already busy accepts a code, so a second tap

@@ -3,8 +3,8 @@ package com.calroren.rsxtream
 /**
  * Each call goes straight to the model's retry.
  */
-internal class ActivationRetry(private val receiver: ActivationModel) : () -> Unit {
+internal class ActivationRetry(private val model: ActivationModel) : () -> Unit {
     override fun invoke() {
-        receiver.retry()
+        model.retry()
     }
 }

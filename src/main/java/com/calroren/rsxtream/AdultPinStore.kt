@@ -12,8 +12,8 @@ import javax.crypto.spec.PBEKeySpec
 class AdultPinStore(context: Context) {
     private val store = context.getSharedPreferences("adult_pin", Context.MODE_PRIVATE)
     private val random = SecureRandom()
-    private val decode = Base64.getDecoder()
-    private val encode = Base64.getEncoder()
+    private val decoder = Base64.getDecoder()
+    private val encoder = Base64.getEncoder()
     private val format = Regex("[0-9]{6}")
 
     fun isSet(customer: String): Boolean = store.contains("$customer/pin")
@@ -31,21 +31,21 @@ class AdultPinStore(context: Context) {
         val matches = try {
             // Stored as Base64 salt, a colon, then the Base64 hash.
             val (saltText, hashText) = stored.split(':', limit = 2)
-            val salt = decode.decode(saltText)
-            MessageDigest.isEqual(derive(pin, salt), decode.decode(hashText))
+            val salt = decoder.decode(saltText)
+            MessageDigest.isEqual(derive(pin, salt), decoder.decode(hashText))
         } catch (e: Exception) {
             return PinResult.STORAGE_ERROR
         }
-        val attempts = store.edit()
+        val editor = store.edit()
         val failed = store.getInt("$customer/attempts", 0) + 1
         if (matches) {
-            attempts.remove("$customer/attempts").remove("$customer/until")
+            editor.remove("$customer/attempts").remove("$customer/until")
         } else if (failed >= 5) {
-            attempts.remove("$customer/attempts").putLong("$customer/until", now + 60_000L)
-        } else attempts.putInt("$customer/attempts", failed)
+            editor.remove("$customer/attempts").putLong("$customer/until", now + 60_000L)
+        } else editor.putInt("$customer/attempts", failed)
         // The counter must be saved before a result is returned; otherwise failed tries could go
         // uncounted.
-        if (!attempts.commit()) return PinResult.STORAGE_ERROR
+        if (!editor.commit()) return PinResult.STORAGE_ERROR
         return if (matches) PinResult.OK else if (failed >= 5) PinResult.LOCKED else PinResult.WRONG
     }
 
@@ -61,7 +61,7 @@ class AdultPinStore(context: Context) {
         return try {
             // A fresh 16-byte salt is drawn on every change.
             val salt = ByteArray(16).also(random::nextBytes)
-            val credential = "${encode.encodeToString(salt)}:${encode.encodeToString(derive(next, salt))}"
+            val credential = "${encoder.encodeToString(salt)}:${encoder.encodeToString(derive(next, salt))}"
             if (store.edit().putString("$customer/pin", credential)
                     .remove("$customer/attempts").remove("$customer/until").commit()) PinResult.OK else
                 PinResult.STORAGE_ERROR

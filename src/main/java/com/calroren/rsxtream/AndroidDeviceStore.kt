@@ -73,8 +73,8 @@ class AndroidDeviceStore(context: Context) : DeviceStore {
         val keys = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
         (keys.getKey(alias, null) as? SecretKey)?.let { return it }
         check(create)
-        val key = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore")
-        key.init(
+        val generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore")
+        generator.init(
             KeyGenParameterSpec.Builder(
                 alias,
                 KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT,
@@ -84,6 +84,6 @@ class AndroidDeviceStore(context: Context) : DeviceStore {
                 .setKeySize(256)
                 .build(),
         )
-        return key.generateKey()
+        return generator.generateKey()
     }
 }

@@ -4,9 +4,9 @@
  * model's settings revision changes. When a connected customer opens parental settings, the same
  * composable swaps to ParentalControls, which drives three dialogs through boolean flags: an
  * owner-code check that leads to creating a PIN, a PIN editor, and a PIN entry that opens
- * protected content. All dialog flags are cleared on lifecycle stop, and the success callbacks
- * only act while the lifecycle is at least resumed. Small helpers format dates, count remaining
- * days and draw cards and PIN fields.
+ * protected content. All dialog flags are cleared on lifecycle stop, and the owner-code and
+ * PIN-entry success callbacks only act while the lifecycle is at least resumed. Small helpers
+ * format dates, count remaining days and draw cards and PIN fields.
  */
 package com.calroren.rsxtream
 
@@ -177,7 +177,7 @@ fun AppSettings(
             // LazyColumn rejects duplicate keys.
             itemsIndexed(
                 settings.providers,
-                key = { _, source -> source.id },
+                key = { _, provider -> provider.id },
             ) { _, provider ->
                 ProviderRow(provider, settings, nowSeconds)
             }
@@ -295,7 +295,7 @@ private fun ParentalControls(
 }
 
 /**
- * Dialog that checks an owner code through model.forceActivate and calls confirmed on success.
+ * Dialog that checks an owner code through model.verifyOwnerCode and calls confirmed on success.
  * Dismissal is left to the caller, which removes the dialog from the composition.
  */
 @Composable
@@ -322,7 +322,7 @@ private fun OwnerCodePrompt(
                             // Success also requires the stored job to still be active; a false
                             // result or an inactive job shows the error text instead.
                             if (
-                                model.forceActivate(code) &&
+                                model.verifyOwnerCode(code) &&
                                 verification?.isActive == true
                             ) {
                                 confirmed()

@@ -5,4 +5,4 @@ import com.calroren.rsxtream.catalog.MediaLibrary
 internal suspend fun ActivationModel.baselineLibrary(
     scope: CatalogScope,
 ): MediaLibrary? =
-    catalogStore.read(scope) { snapshot -> revealInitialLive(scope, snapshot) }
+    catalogStore.read(scope) { live -> revealInitialLive(scope, live) }

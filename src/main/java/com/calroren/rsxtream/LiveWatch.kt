@@ -69,14 +69,13 @@ internal fun LiveWatch(channel: LiveChannel, index: LiveCategories, group: Strin
     // Keyed on stream URLs and formats, so the channel reopens when its streams change even though
     // its id stays the same.
     val streamKey = remember(channel) { channel.streams.map { it.url to it.format } }
-    var openedChannel by remember { mutableStateOf<String?>(null) }
+    var openedChannelId by remember { mutableStateOf<String?>(null) }
     LaunchedEffect(channel.id, streamKey) {
-        // Force a fresh route on a channel change, or while the current
-        // session is still active.
-        player.open(channel.streams, autoPlay = openedChannel != channel.id || !player.stopped)
+        // Start playing at once on a channel change, or while the session is not stopped.
+        player.open(channel.streams, autoPlay = openedChannelId != channel.id || !player.stopped)
         // Recorded only after open returns. A relaunch for the same channel after the session
-        // stopped therefore does not force a new route.
-        openedChannel = channel.id
+        // stopped therefore leaves it stopped.
+        openedChannelId = channel.id
     }
     // Saveable, so fullscreen survives configuration changes such as rotation.
     var fullscreen by rememberSaveable { mutableStateOf(false) }
@@ -162,7 +161,7 @@ internal fun LiveWatch(channel: LiveChannel, index: LiveCategories, group: Strin
 }
 
 @Composable
-private fun NowPlayingHeader(channel: LiveChannel, favorite: () -> Unit, liked: Boolean, back: (() -> Unit)? = null) {
+private fun NowPlayingHeader(channel: LiveChannel, toggleFavorite: () -> Unit, liked: Boolean, back: (() -> Unit)? = null) {
     Row(
         Modifier.fillMaxWidth().heightIn(min = 49.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -185,7 +184,7 @@ private fun NowPlayingHeader(channel: LiveChannel, favorite: () -> Unit, liked: 
                 )
             }
         }
-        Heart(liked, favorite)
+        Heart(liked, toggleFavorite)
     }
 }
 

@@ -25,7 +25,7 @@ import androidx.media3.common.C
 import androidx.media3.common.TrackSelectionParameters
 
 /**
- * The state holds the selected track type as a C.TRACK_TYPE_* value. Choices are listed as given
+ * trackType holds the selected track type as a C.TRACK_TYPE_* value. Choices are listed as given
  * and are not filtered by that type here.
  */
 @Composable
@@ -37,7 +37,7 @@ private fun TrackPickerContent(
     params: TrackSelectionParameters,
     dismiss: () -> Unit,
     tabFocus: FocusRequester,
-    state: MutableIntState,
+    trackType: MutableIntState,
 ) {
     Column(
         verticalArrangement = Arrangement.spacedBy(6.dp),
@@ -64,27 +64,27 @@ private fun TrackPickerContent(
         ) {
             // Only the chip of the selected track type takes the tab focus requester
             FilterChip(
-                selected = state.value == C.TRACK_TYPE_AUDIO,
-                onClick = { state.value = C.TRACK_TYPE_AUDIO },
+                selected = trackType.value == C.TRACK_TYPE_AUDIO,
+                onClick = { trackType.value = C.TRACK_TYPE_AUDIO },
                 label = { Text("Ses") },
                 modifier =
-                    if (state.value == C.TRACK_TYPE_AUDIO)
+                    if (trackType.value == C.TRACK_TYPE_AUDIO)
                         Modifier.focusRequester(tabFocus)
                     else Modifier,
             )
             FilterChip(
-                selected = state.value == C.TRACK_TYPE_TEXT,
-                onClick = { state.value = C.TRACK_TYPE_TEXT },
+                selected = trackType.value == C.TRACK_TYPE_TEXT,
+                onClick = { trackType.value = C.TRACK_TYPE_TEXT },
                 label = { Text("Altyazı") },
                 modifier =
-                    if (state.value == C.TRACK_TYPE_TEXT)
+                    if (trackType.value == C.TRACK_TYPE_TEXT)
                         Modifier.focusRequester(tabFocus)
                     else Modifier,
             )
         }
         // Keying on the track type rebuilds the list when the tab changes, so scroll position and
         // item state from the other type do not carry over.
-        key(state.value) {
+        key(trackType.value) {
             // weight(1f, fill = false) lets the list use the remaining height but shrink to fit
             // short content.
             LazyColumn(
@@ -95,11 +95,11 @@ private fun TrackPickerContent(
                     .selectableGroup(),
             ) {
                 item {
-                    AutomaticItem(automatic, session, state)
+                    AutomaticItem(automatic, session, trackType)
                 }
                 // The disabled row is offered only on the subtitle tab.
-                if (state.value == C.TRACK_TYPE_TEXT) {
-                    item { DisabledItem(disabled, session, state) }
+                if (trackType.value == C.TRACK_TYPE_TEXT) {
+                    item { DisabledItem(disabled, session, trackType) }
                 }
                 items(choices) { option ->
                     TrackOptionItem(
@@ -107,13 +107,13 @@ private fun TrackPickerContent(
                         params = params,
                         disabled = disabled,
                         session = session,
-                        state = state,
+                        trackType = trackType,
                     )
                 }
                 // With no choices, the automatic row (and, for subtitles, the disabled row) still
                 // shows, followed by a placeholder.
                 if (choices.isEmpty()) {
-                    item { EmptyChoicesItem(state) }
+                    item { EmptyChoicesItem(trackType) }
                 }
             }
         }
@@ -121,23 +121,23 @@ private fun TrackPickerContent(
 }
 
 @Composable
-private fun AutomaticItem(automatic: Boolean, session: PlaybackSession, state: MutableIntState) =
-    TrackRow("Otomatik", automatic) { session.selectAutomatic(state.intValue) }
+private fun AutomaticItem(automatic: Boolean, session: PlaybackSession, trackType: MutableIntState) =
+    TrackRow("Otomatik", automatic) { session.selectAutomatic(trackType.intValue) }
 
 @Composable
-private fun DisabledItem(disabled: Boolean, session: PlaybackSession, state: MutableIntState) =
-    TrackRow("Kapalı", disabled) { session.disableTracks(state.intValue) }
+private fun DisabledItem(disabled: Boolean, session: PlaybackSession, trackType: MutableIntState) =
+    TrackRow("Kapalı", disabled) { session.disableTracks(trackType.intValue) }
 
 @Composable
-private fun TrackOptionItem(option: TrackOption, params: TrackSelectionParameters, disabled: Boolean, session: PlaybackSession, state: MutableIntState) =
+private fun TrackOptionItem(option: TrackOption, params: TrackSelectionParameters, disabled: Boolean, session: PlaybackSession, trackType: MutableIntState) =
     TrackRow(
         option.label,
         !disabled && option.group.mediaTrackGroup in params.overrides || option.group.isTrackSelected(option.index),
     ) { session.selectTrack(option) }
 
 @Composable
-private fun EmptyChoicesItem(state: MutableIntState) = Text(
-    if (state.intValue == C.TRACK_TYPE_AUDIO) "Ses parçası yok" else "Altyazı yok",
+private fun EmptyChoicesItem(trackType: MutableIntState) = Text(
+    if (trackType.intValue == C.TRACK_TYPE_AUDIO) "Ses parçası yok" else "Altyazı yok",
     Modifier.padding(10.dp),
     color = MaterialTheme.colorScheme.onSurfaceVariant,
 )

@@ -18,7 +18,7 @@ internal class UpdateDismissButton(
             onClick = remember(seenUpdate, available) {
                 { dismissUpdate(available, seenUpdate); update.value = true }
             },
-            content = { TextButtonLabel() },
+            content = { InstallUpdateLabel() },
         )
     }
 }

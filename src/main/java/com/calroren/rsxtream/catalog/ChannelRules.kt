@@ -25,9 +25,9 @@ internal fun LiveCatalog.applyRules(rules: ChannelRules): LiveCatalog {
         val xtreamKey = channelKey.takeIf { it.startsWith("xtream:") }?.substringAfter(':')
         // For "m3u:id:abc:5" this gives "abc"; it stays null unless the key has the "m3u:id:"
         // prefix.
-        val m3uUrlKey = channelKey.removePrefix("m3u:id:").substringBeforeLast(':').takeIf { channelKey.startsWith("m3u:id:") }
+        val m3uGuideIdKey = channelKey.removePrefix("m3u:id:").substringBeforeLast(':').takeIf { channelKey.startsWith("m3u:id:") }
         // Match by full id first, then by the source-local key, then by the provider-specific short key
-        val rule = overridesBySource[sourceId]?.let { map -> map[channel.id] ?: map[channelKey] ?: xtreamKey?.let(map::get) ?: m3uUrlKey?.let(map::get) }
+        val rule = overridesBySource[sourceId]?.let { map -> map[channel.id] ?: map[channelKey] ?: xtreamKey?.let(map::get) ?: m3uGuideIdKey?.let(map::get) }
         when {
             rule == null -> rest.add(channel)
             // Hidden channels are dropped from both lists.

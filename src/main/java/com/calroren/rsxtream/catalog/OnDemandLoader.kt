@@ -41,10 +41,10 @@ internal class OnDemandLoader(private val provider: ProviderGateway) {
             // The category list is fetched alongside the streams and given at most 4.5 s. A
             // timeout or failure leaves it null, and titles that carry category ids are then held
             // back.
-            val actions = async { withTimeoutOrNull(4500L) { categories(source, kind) } }
+            val pendingCategories = async { withTimeoutOrNull(4500L) { categories(source, kind) } }
             val streams = fetch(source, if (movie) "get_vod_streams" else "get_series")
             if (streams !is JsonArray) throw ProviderFailure()
-            val categoryMap = actions.await()
+            val categoryMap = pendingCategories.await()
             var incomplete = false
 
             val titles = streams.asSequence()

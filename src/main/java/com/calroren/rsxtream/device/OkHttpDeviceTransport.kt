@@ -52,10 +52,10 @@ class OkHttpDeviceTransport(origin: String) : DeviceTransport {
         }.build()
         try {
             client.newCall(httpRequest).execute().use { response ->
-                val responseDate = response.headers.getDate("Date")?.time?.div(1000)?.takeIf {
+                val serverEpochSeconds = response.headers.getDate("Date")?.time?.div(1000)?.takeIf {
                     url.isHttps && response.code == 401
                 }
-                HttpResponse(response.code, response.body?.string().orEmpty(), responseDate)
+                HttpResponse(response.code, response.body?.string().orEmpty(), serverEpochSeconds)
             }
         } catch (e: IOException) {
             // The OkHttp exception is dropped, not attached as a cause.

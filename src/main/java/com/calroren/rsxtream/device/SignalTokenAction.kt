@@ -4,5 +4,5 @@ internal class SignalTokenAction {
     /**
      * Returns its argument unchanged; the class holds no state.
      */
-    suspend operator fun invoke(it: String): String = it
+    suspend operator fun invoke(token: String): String = token
 }

@@ -4,6 +4,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-internal fun TextButtonLabel() {
+internal fun InstallUpdateLabel() {
     Text(BuildConfig.UI_LABEL_INSTALL_UPDATE)
 }
