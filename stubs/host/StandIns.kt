@@ -7,7 +7,6 @@ import java.net.URI
 import java.security.KeyStore
 import java.security.Security
 import java.security.cert.CertificateFactory
-import java.security.cert.X509Certificate
 import java.util.concurrent.TimeUnit
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
@@ -47,7 +46,7 @@ object StandIns {
     /** DER of the certificate that signed the update APK (stubs/panel/update-signer.pem). */
     val signerCertificate: ByteArray
         get() = File(panelDir, "update-signer.pem").inputStream().use {
-            (CertificateFactory.getInstance("X.509").generateCertificate(it) as X509Certificate).encoded
+            CertificateFactory.getInstance("X.509").generateCertificate(it).encoded
         }
 
     private val panelDir = File(System.getProperty("user.dir"), "stubs/panel")

@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import com.calroren.rsxtream.device.DeviceMessage
 
 internal class MediaHomeContent(
-    private val current: ActivationScreen,
+    private val current: ActivationScreen.Connected,
     private val activity: MainActivity,
     private val model: ActivationModel,
     private val inbox: androidx.compose.runtime.State<List<DeviceMessage>>,
@@ -17,12 +17,9 @@ internal class MediaHomeContent(
 ) : @Composable () -> Unit {
     /** Draws the media home screen with the unread inbox count. */
     @Composable override fun invoke() {
-        // Throws ClassCastException unless the screen is Connected, so this content must be shown
-        // only for that state.
-        val connected = current as ActivationScreen.Connected
         // The badge counts only messages whose readAt is null.
         MediaHome(
-            connected,
+            current,
             activity.lifecycle,
             model,
             inbox.value.count { it.readAt == null },

@@ -196,7 +196,7 @@ private fun downloadRelease(
     error: MutableState<String?>,
     context: android.content.Context
 ) {
-    val selected = release ?: return
+    release ?: return
     // The flag is set before launching, so a second tap in the same frame cannot start a parallel
     // download.
     if (downloading.value) return
@@ -204,7 +204,7 @@ private fun downloadRelease(
     error.value = null
     scope.launch {
         try {
-            val file = ApkUpdate.download(context, selected)
+            val file = ApkUpdate.download(context, release)
             // The installer starts only after download returns; a failure in startActivity is also
             // caught below.
             context.startActivity(ApkUpdate.installer(file))

@@ -5,7 +5,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -24,10 +24,10 @@ internal fun TitleGridCell(title: CatalogTitle, favorites: Set<String>, toggle: 
             // Width-to-height 0.76 makes the poster taller than wide: 150dp wide gives about 197dp
             // tall.
             Artwork(title.artwork, title.name, Modifier.fillMaxWidth().aspectRatio(0.76f), false)
-            // Drawn after the artwork so it sits above it; 50 percent corners round it fully.
+            // Drawn after the artwork so it sits above it; CircleShape rounds it fully.
             Surface(
                 Modifier.align(Alignment.TopEnd).padding(6.dp),
-                RoundedCornerShape(50),
+                CircleShape,
                 MaterialTheme.colorScheme.background.copy(0.86f),
             ) {
                 Heart(title.id in favorites) { toggle(title.id) }
