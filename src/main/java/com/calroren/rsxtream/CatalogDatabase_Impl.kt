@@ -22,8 +22,8 @@ public class CatalogDatabase_Impl : CatalogDatabase() {
     // entities.
     val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(1, "7108608195820388e668322e5fb40c48", "fd28f7f18ce47d9714df63999a544e46") {
       public override fun createAllTables(connection: SQLiteConnection) {
-        // The four-column primary key is what lets insertChunk reject duplicates and lets chunk()
-        // return a single row.
+        // The four-column primary key is what makes insertChunk replace a chunk saved again under
+        // the same key and lets chunk() return a single row.
         connection.execSQL("CREATE TABLE IF NOT EXISTS `catalog_chunk` (`device` TEXT NOT NULL, `customer` TEXT NOT NULL, `revision` INTEGER NOT NULL, `position` INTEGER NOT NULL, `bytes` BLOB NOT NULL, PRIMARY KEY(`device`, `customer`, `revision`, `position`))")
         connection.execSQL("CREATE TABLE IF NOT EXISTS `catalog_access` (`slot` INTEGER NOT NULL, `bytes` BLOB NOT NULL, PRIMARY KEY(`slot`))")
         connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")

@@ -627,9 +627,9 @@ fun elapsed(milliseconds: Long): String {
     return "$minutes:${(total % 60).toString().padStart(2, '0')}"
 }
 
-// State accessors used by the video panel (controls, track picker, volume picker, controls height,
-// interaction count) and the tap handler that bumps the interaction count and then either restarts
-// or toggles playback.
+// State accessors for the video panel's controls, track picker, volume picker, controls height and
+// interaction count (only the interaction count ones are used, by onActionTapped), and the tap
+// handler that bumps the interaction count and then either restarts or toggles playback.
 
 private fun controlsVisible(controls: MutableState<Boolean>) = controls.value
 

@@ -33,7 +33,7 @@ class PlaybackSession(
     private var attempt = 0
     private var onDemand = false
     private var foreground = true
-    // Bumped for every opened item so callbacks from an earlier item are ignored.
+    // Bumped for every attempt so a first-frame callback from an earlier attempt is ignored.
     private var mediaId = 0L
     private var stoppedPosition = C.TIME_UNSET
     var stopped by mutableStateOf(false)

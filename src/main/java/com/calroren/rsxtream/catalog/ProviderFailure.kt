@@ -1,6 +1,6 @@
 package com.calroren.rsxtream.catalog
 
 /**
- * Thrown when a response lacks the expected JSON shape.
+ * Thrown when a provider request fails or its response is unusable.
  */
 class ProviderFailure : Exception("Provider request or response was invalid")

@@ -169,7 +169,7 @@ class DeviceClient(
 
     /**
      * Proof timestamps use the server clock once a skew has been learned, advanced by monotonic
-     * elapsed time. For example, with a learned offset of 1000 and 5 seconds elapsed, the next
+     * elapsed time. For example, with a learned server time of 1000 and 5 seconds elapsed, the next
      * proof uses 1005, so later changes to the wall clock don't matter.
      */
     private suspend fun <T> withProofTime(call: suspend (Long) -> T): T {
