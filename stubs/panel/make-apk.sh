@@ -1,7 +1,7 @@
 #!/bin/sh
 # Builds update.apk, the stand-in for a published app update that the panel stand-in offers: the app's
-# package, a newer version code, no code, signed (APK signature schemes v1 and v2) with a key made here
-# and thrown away. update-signer.pem keeps the signer's certificate (tests install it as the app's
+# package, a newer version code, no code, signed (APK signature schemes v1, v2 and v3) with a key made
+# here and thrown away. update-signer.pem keeps the signer's certificate (tests install it as the app's
 # signer). Needs aapt, zipalign, apksigner, android-framework-res and a JDK. Run it again only to change
 # the APK.
 set -e

@@ -26,7 +26,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Jobs 1, 2 and 15: the activation card, activating with a customer code, and registration by claim. */
+/** The activation card, activating with a customer code, and registration by claim. */
 class ActivationJobsTest : AppTest() {
 
     private val field get() = compose.onNode(hasSetTextAction())

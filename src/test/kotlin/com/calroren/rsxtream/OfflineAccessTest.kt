@@ -48,9 +48,9 @@ class OfflineAccessTest {
 
     private fun boot(count: Int) = Settings.Global.putInt(app.contentResolver, Settings.Global.BOOT_COUNT, count)
 
-    private fun config(status: String = "ACTIVE", issuedAt: Long = SERVER, lifetime: Long = 3_600, expiresAt: Long = issuedAt + lifetime) =
+    private fun config(status: String = "ACTIVE", issuedAt: Long = SERVER_TIME, lifetime: Long = 3_600, expiresAt: Long = issuedAt + lifetime) =
         DeviceConfig(
-            "dev", "cust", 3, status, DeviceSettings(60, 300), emptyList(), Instant.ofEpochSecond(SERVER).toString(),
+            "dev", "cust", 3, status, DeviceSettings(60, 300), emptyList(), Instant.ofEpochSecond(SERVER_TIME).toString(),
             DeviceLease(signer.token(iat = issuedAt, exp = issuedAt + lifetime), Instant.ofEpochSecond(expiresAt).toString()),
         )
 
@@ -78,13 +78,13 @@ class OfflineAccessTest {
             assertNull(store.grant())
         }
         rejects(config(status = "SUSPENDED"))
-        rejects(config(issuedAt = SERVER - 1))
-        rejects(config(expiresAt = SERVER + 3_599))
+        rejects(config(issuedAt = SERVER_TIME - 1))
+        rejects(config(expiresAt = SERVER_TIME + 3_599))
         rejects(config(lifetime = 60), started = now - 61_000)
         rejects(config()) { boot(-1) }
     }
 
     private companion object {
-        const val SERVER = 1_700_000_000L
+        const val SERVER_TIME = 1_700_000_000L
     }
 }

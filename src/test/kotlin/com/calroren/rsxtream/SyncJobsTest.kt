@@ -17,7 +17,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Jobs 3, 4 and 14: the panel check and library, outages and the lease, error reports. */
+/** The panel check and library, outages and the lease, error reports. */
 class SyncJobsTest : AppTest() {
 
     private fun heartbeat(revision: Int) = compose.waitUntil(30_000) {
