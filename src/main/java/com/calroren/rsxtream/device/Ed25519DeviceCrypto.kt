@@ -9,8 +9,8 @@ import org.bouncycastle.math.ec.rfc8032.Ed25519
 
 class Ed25519DeviceCrypto : DeviceCrypto {
     private val random = SecureRandom()
-    private val encode = Base64.getUrlEncoder().withoutPadding()
-    private val decode = Base64.getUrlDecoder()
+    private val encoder = Base64.getUrlEncoder().withoutPadding()
+    private val decoder = Base64.getUrlDecoder()
 
     override fun createIdentity(): Identity {
         // 32 random bytes become the private seed. The public key is always derived from it again,
@@ -19,7 +19,7 @@ class Ed25519DeviceCrypto : DeviceCrypto {
         return try {
             Identity(
                 UUID.randomUUID().toString(),
-                encode.encodeToString(seed),
+                encoder.encodeToString(seed),
             )
         } finally {
             // Only the local array is wiped; the Base64 copy lives on in Identity.
@@ -28,12 +28,12 @@ class Ed25519DeviceCrypto : DeviceCrypto {
     }
 
     override fun publicKey(identity: Identity): String {
-        val seed = decode.decode(identity.seed)
+        val seed = decoder.decode(identity.seed)
         return try {
             val key = ByteArray(Ed25519.PUBLIC_KEY_SIZE)
             // 32-byte key becomes 43 unpadded URL-safe Base64 characters.
             Ed25519.generatePublicKey(seed, 0, key, 0)
-            encode.encodeToString(key)
+            encoder.encodeToString(key)
         } finally {
             seed.fill(0)
         }
@@ -48,14 +48,14 @@ class Ed25519DeviceCrypto : DeviceCrypto {
             .joinToString("") { it.toInt().and(0xff).toString(16).padStart(2, '0') }
 
     override fun sign(identity: Identity, message: String): String {
-        val seed = decode.decode(identity.seed)
+        val seed = decoder.decode(identity.seed)
         val payload = message.toByteArray()
         return try {
             val signature = ByteArray(Ed25519.SIGNATURE_SIZE)
             // 64-byte signature encodes to 86 characters. The seed is wiped even if signing
             // throws.
             Ed25519.sign(seed, 0, payload, 0, payload.size, signature, 0)
-            encode.encodeToString(signature)
+            encoder.encodeToString(signature)
         } finally {
             seed.fill(0)
         }

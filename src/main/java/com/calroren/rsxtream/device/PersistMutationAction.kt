@@ -8,6 +8,6 @@ import kotlinx.coroutines.CoroutineScope
 internal class PersistMutationAction<T>(
     private val block: suspend () -> T,
 ) {
-    // Runs the block inside the given scope; the scope itself is not passed on.
+    // The scope is not used; the block runs in the caller's context.
     suspend operator fun invoke(scope: CoroutineScope): T = block()
 }
