@@ -132,7 +132,8 @@ private fun DisabledItem(disabled: Boolean, session: PlaybackSession, trackType:
 private fun TrackOptionItem(option: TrackOption, params: TrackSelectionParameters, disabled: Boolean, session: PlaybackSession, trackType: MutableIntState) =
     TrackRow(
         option.label,
-        !disabled && option.group.mediaTrackGroup in params.overrides || option.group.isTrackSelected(option.index),
+        !disabled && params.overrides[option.group.mediaTrackGroup]?.trackIndices?.contains(option.index) == true ||
+            option.group.isTrackSelected(option.index),
     ) { session.selectTrack(option) }
 
 @Composable
